@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bit 0x80 marks the run as cheated, and addStat(6) then multiplies every score by zero.
         cheatFlags &= ~0x80;
         for (int i = 0; i < 3; i++) {
-            if (i != 0 && (cheatFlags & i << i) != 0) {
+            if (i != 0 && (cheatFlags & 1 << i) != 0) {
                 cheatFlags |= 0x80;
                 break;
             }
@@ -3457,9 +3457,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only these five tile values stop the camera's downward search.
+     * Only these five tile values stop the camera's downward search; actors stand on them too.
      */
-    private static boolean isWalkableTile(int value) {
+    static boolean isWalkableTile(int value) {
         if (value != -127 && value != -1 && value != -125 && value != -124 && value != 2) {
             return false;
         }

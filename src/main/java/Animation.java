@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  * Sprite sheets and their images, loaded from a masked stream, plus per-slot ring caches of
  * decoded frame images.
  */
-public final class SpriteSheet {
-    public static SpriteSheet[] sheets;
+public final class Animation {
+    public static Animation[] all;
     public static Image[] images;
     public int frameIndex;
     private int format;
@@ -60,7 +60,7 @@ public final class SpriteSheet {
         return 0;
     }
 
-    public SpriteSheet() {
+    public Animation() {
         format = 0;
         cacheSlot = -1;
     }
@@ -86,7 +86,7 @@ public final class SpriteSheet {
      * whose mask bit is clear are skipped and their image set to null. Any exception returns
      * false, the same as reaching the end.
      */
-    public static boolean readFrame(DataInputStream input, long mask) throws Exception {
+    public static boolean loadImage(DataInputStream input, long mask) throws Exception {
         try {
             System.gc();
             int idx;
@@ -94,13 +94,13 @@ public final class SpriteSheet {
             int type = input.readUnsignedByte();
             int dataLen = input.readInt();
             if ((1L & mask >> idx) != 0L) {
-                sheets[idx] = new SpriteSheet();
+                all[idx] = new Animation();
                 int p, q;
                 if (type == 1) {
-                    sheets[idx].readHeader(input);
+                    all[idx].load(input);
                     // Sheets 0 and 1 reserve their cache entries in slot 3, all others in slot 0.
-                    if (idx != 0 && idx != 1) sheets[idx].selectCache(0);
-                    else sheets[idx].selectCache(3);
+                    if (idx != 0 && idx != 1) all[idx].setGroup(0);
+                    else all[idx].setGroup(3);
                 } else if (type == 5) {
                     int iw = input.readUnsignedShort();
                     int ih = input.readUnsignedShort();
@@ -110,7 +110,7 @@ public final class SpriteSheet {
                     for (p = 0; p < rgb.length; p++) rgb[p] = input.readInt();
                     // For example, a 16x8 image reads 128 index bytes.
                     int total = iw * ih;
-                    byte[] alphas = StreamUtil.readBytes(input, total);
+                    byte[] alphas = GameCanvas.readBytes(input, total);
                     int[] pixArr = new int[total];
                     for (q = 0; q < total; q++) pixArr[q] = rgb[alphas[q] & 255];
                     images[idx] = Image.createRGBImage(pixArr, iw, ih, true);
@@ -130,17 +130,17 @@ public final class SpriteSheet {
     }
 
     /**
-     * Needs sheets[idx] to have been created by readFrame already. Any exception silently ends the
+     * Needs all[idx] to have been created by loadImage already. Any exception silently ends the
      * rest of the stream.
      */
-    public static void readFrames(DataInputStream input, long mask) {
+    public static void loadAnimations(DataInputStream input, long mask) {
         try {
             input.readUnsignedShort();
             int idx;
             while ((idx = input.readUnsignedByte()) != 255) {
                 int dataLen = input.readUnsignedShort();
                 if ((1L & mask >> idx) != 0L) {
-                    SpriteSheet frame = sheets[idx];
+                    Animation frame = all[idx];
                     frame.frameIndex = idx;
                     frame.readSheet(input);
                 } else {
@@ -157,7 +157,7 @@ public final class SpriteSheet {
     private void readSheet(DataInputStream input) throws Exception {
         imageIndex = input.readUnsignedShort();
         int regionCount = input.readUnsignedByte();
-        regionData = StreamUtil.readBytes(input, regionCount * 4);
+        regionData = GameCanvas.readBytes(input, regionCount * 4);
         int cellCount = input.readUnsignedShort();
         // Prefix sums of part bytes at 4 bytes per part. For example, cells of 2 and 1 parts give
         // offsets 0, 8, 12.
@@ -176,7 +176,7 @@ public final class SpriteSheet {
             input.read(cellAnchors, k * 2, 2);
         }
         int auxCount = input.readUnsignedByte();
-        auxData = StreamUtil.readBytes(input, auxCount * 4);
+        auxData = GameCanvas.readBytes(input, auxCount * 4);
         int groupCount = input.readUnsignedByte();
         groupOffsets = new short[groupCount + 1];
         int totalGroupCells = 0;
@@ -205,9 +205,9 @@ public final class SpriteSheet {
         }
     }
 
-    public final void drawFrame(Graphics g, int x, int y, int group, int frame, boolean flag) {
+    public final void draw(Graphics g, int x, int y, int group, int frame, boolean flag) {
         // The group needs at least one cell, or the modulo throws.
-        drawCell(g, x, y, false, false, getCellIndex(group, frame % getCellCount(group)), 0, flag);
+        drawFrame(g, x, y, false, false, frameIndex(group, frame % frameCount(group)), 0, flag);
     }
 
     /**
@@ -215,7 +215,7 @@ public final class SpriteSheet {
      * vertically), then signed x and y offsets. A sheet flip mirrors the offsets and XORs the part
      * flags.
      */
-    public final void drawCell(Graphics g, int x, int y, boolean flipX, boolean flipY, int cellIdx, int frame, boolean clipOut) {
+    public final void drawFrame(Graphics g, int x, int y, boolean flipX, boolean flipY, int cellIdx, int frame, boolean clipOut) {
         byte[] data = cellData;
         short start = cellOffsets[cellIdx];
         short end = cellOffsets[cellIdx + 1];
@@ -242,7 +242,7 @@ public final class SpriteSheet {
                 if (hFlip) tx -= rw;
                 if (vFlip) ty -= rh;
                 if (useAltRender) drawCachedRegion(g, index, frame, tx, ty, flipMode(hFlip, vFlip));
-                else drawTransformed(g, index, frame, tx, ty, flipMode(hFlip, vFlip));
+                else drawModule(g, index, frame, tx, ty, flipMode(hFlip, vFlip));
                 continue;
             }
             // The image is null when its record was masked out.
@@ -274,7 +274,7 @@ public final class SpriteSheet {
      * Decodes into the shared pixels buffer, flips it in place, then draws the part that falls
      * inside the current clip with drawRGB.
      */
-    public final void drawTransformed(Graphics g, int cellIdx, int frame, int x, int y, int transform) {
+    public final void drawModule(Graphics g, int cellIdx, int frame, int x, int y, int transform) {
         int tw, th;
         if (sizes == null) {
             tw = defaultWidth;
@@ -361,7 +361,7 @@ public final class SpriteSheet {
             th = sizes[cellIdx * 2 + 1] & 255;
         }
         // For example, frameBase 40, frameCount 10, cell 3, palette 2 gives 63. This must be below
-        // cacheUsed as it was when initCache ran.
+        // cacheUsed as it was when prepareGroup ran.
         int cacheIdx = (cellIdx + frameBase) + frame * frameCount;
         if (cachedImages[cacheSlot][cacheIdx] == null) {
             // evict the oldest entry in this ring buffer slot
@@ -378,7 +378,7 @@ public final class SpriteSheet {
         pixels = null;
     }
 
-    public final int getWidth(int cellIdx) {
+    public final int frameWidth(int cellIdx) {
         return sizes[cellIdx * 2] & 255;
     }
 
@@ -416,7 +416,7 @@ public final class SpriteSheet {
      * 32-bit palettes instead of 16-bit ones; 2097152 gives signed 16-bit frame lengths instead of
      * bytes.
      */
-    public final void readHeader(DataInputStream input) throws Exception {
+    public final void load(DataInputStream input) throws Exception {
         format = 2;
         flags = input.readInt();
         frameCount = 0;
@@ -460,12 +460,12 @@ public final class SpriteSheet {
                 }
             }
         }
-        indexData = StreamUtil.readBytes(input, indexDataLen);
+        indexData = GameCanvas.readBytes(input, indexDataLen);
         if ((flags & 1024) == 0) {
             frameCount = input.readUnsignedShort();
             // sizes stays null when bit 1024 is set, and callers then fall back to the default
             // size.
-            sizes = StreamUtil.readBytes(input, frameCount * 2);
+            sizes = GameCanvas.readBytes(input, frameCount * 2);
         }
         if ((flags & 60) != 0) {
             // Start offset of each frame inside indexData, as prefix sums of the frame lengths.
@@ -481,9 +481,9 @@ public final class SpriteSheet {
 
     /**
      * A negative capacity means one ring entry per reserved image. Call this after every
-     * selectCache on the slot, since the image array is sized from cacheUsed.
+     * setGroup on the slot, since the image array is sized from cacheUsed.
      */
-    public static void initCache(int slot, int capacity) {
+    public static void prepareGroup(int slot, int capacity) {
         if (capacity < 0) capacity = cacheUsed[slot];
         cacheCapacity[slot] = capacity;
         cacheKeys[slot] = new short[capacity];
@@ -491,7 +491,7 @@ public final class SpriteSheet {
         for (int i = 0; i < cacheKeys[slot].length; i++) cacheKeys[slot][i] = -1;
     }
 
-    public static void clearCache(int slot) {
+    public static void releaseGroup(int slot) {
         cachedImages[slot] = null;
         cacheKeys[slot] = null;
         cacheUsed[slot] = 0;
@@ -502,7 +502,7 @@ public final class SpriteSheet {
     /**
      * Reserves palettes.length * frameCount consecutive cache indices starting at frameBase.
      */
-    public final void selectCache(int slot) {
+    public final void setGroup(int slot) {
         frameBase = cacheUsed[slot];
         cacheUsed[slot] += palettes.length * frameCount;
         cacheSlot = slot;
@@ -518,7 +518,7 @@ public final class SpriteSheet {
         }
     }
 
-    public final int getCellIndex(int groupIdx, int cellIdx) {
+    public final int frameIndex(int groupIdx, int cellIdx) {
         try {
             return cellIndices[groupOffsets[groupIdx] + cellIdx] & 1023;
         } catch (Exception e) {
@@ -526,7 +526,7 @@ public final class SpriteSheet {
         }
     }
 
-    public final int getCellCount(int groupIdx) {
+    public final int frameCount(int groupIdx) {
         try {
             return groupOffsets[groupIdx + 1] - groupOffsets[groupIdx];
         } catch (Exception e) {

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
  * Playback thread that polls the static request fields about every 10 ms. The other methods only
  * set those fields; only run() touches the Player.
  */
-public final class MidiPlayer implements Runnable {
+public final class SoundPlayer implements Runnable {
 
     public static boolean running;
     public static int volume = 1;
@@ -64,9 +64,9 @@ public final class MidiPlayer implements Runnable {
                 }
                 stopRequested = false;
             }
-            // While GloftSCDA.instance is set and StreamUtil.loaded is true, no track is started
+            // While GloftSCDA.instance is set and GameCanvas.paused is true, no track is started
             // and a stop is re-requested on every pass.
-            if (GloftSCDA.instance != null && StreamUtil.loaded) {
+            if (GloftSCDA.instance != null && GameCanvas.paused) {
                 try {
                     Thread.sleep(10L);
                     Thread.yield();
@@ -88,15 +88,15 @@ public final class MidiPlayer implements Runnable {
                         }
                         stopPlayer();
                     }
-                    if (StreamUtil.sources[track] != null) {
+                    if (GameCanvas.sounds[track] != null) {
                         // Drop the old player and collect garbage before building the next one, to
                         // free memory.
                         player = null;
                         System.gc();
                         // The sources are shared and reused, so each one is rewound before a new
                         // player reads it.
-                        StreamUtil.sources[track].reset();
-                        player = Manager.createPlayer(StreamUtil.sources[track], "audio/midi");
+                        GameCanvas.sounds[track].reset();
+                        player = Manager.createPlayer(GameCanvas.sounds[track], "audio/midi");
                         player.realize();
                         player.prefetch();
                         player.setLoopCount(vol);
