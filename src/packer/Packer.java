@@ -21,7 +21,7 @@ import org.tukaani.xz.LZMAOutputStream;
  */
 public class Packer {
     static final int LEVELS = 7;
-    static final int MAP_WIDTH = 60;
+    static final int MAP_WIDTH = 40;
     static final int MAP_HEIGHT = 15;
     // The level sheets GameCanvas and the actors draw, and the menu sheets.
     static final int[] LEVEL_SHEETS = {0, 5, 8, 16, 18, 22, 24, 26, 27};
@@ -288,8 +288,8 @@ public class Packer {
     }
 
     static boolean floor(int level, int column, int row) {
-        return row >= 13 || row == 10 && column >= 6 + level && column <= 10 + level || row == 8 && column >= 22 && column <= 25
-                || row == 10 && column >= 34 && column <= 38;
+        return row >= 13 || row == 10 && column >= 4 + level && column <= 7 + level || row == 8 && column >= 15 && column <= 18
+                || row == 10 && column >= 24 && column <= 27;
     }
 
     /**
@@ -370,16 +370,16 @@ public class Packer {
             // script's leader, whose flag 0x20 asks for the letterbox; a checkpoint with message
             // 1025; a hazard taking 25 health; the exit with message 1026.
             actor(list, 1, 0, 40, 0, 100);
-            actor(list, 4, 255, 200, 0, 0, 1024);
-            actor(list, 4, 255, 320, 0, 1, 0);
-            actor(list, 2, 16, 520, 0x20, 0);
-            actor(list, 24, 8, 480, 0, 0, 1025);
-            actor(list, 3, 5, 700, 0, 25);
-            actor(list, 24, 8, 1100, 0, 4, 1026);
+            actor(list, 4, 255, 120, 0, 0, 1024);
+            actor(list, 4, 255, 220, 0, 1, 0);
+            actor(list, 2, 16, 420, 0x20, 0);
+            actor(list, 24, 8, 360, 0, 0, 1025);
+            actor(list, 3, 5, 520, 0, 25);
+            actor(list, 24, 8, 720, 0, 4, 1026);
             list.writeShort(0);
-            // Script 0: the leader (actor 3) walks left to 400 and back right to 560 at 4 px a
-            // tick; the player (actor 0) walks to 360 at 2 px a tick, showing animation 11.
-            short[][] script = {{3, 0, 520, 259, 0, 4, 400, 259, 0, 4, 560, 259, 0}, {0, 0, 0, 0, 0, 2, 360, 259, 11}};
+            // Script 0: the leader (actor 3) walks left to 300 and back right to 440 at 4 px a
+            // tick; the player (actor 0) walks to 260 at 2 px a tick, showing animation 11.
+            short[][] script = {{3, 0, 420, 259, 0, 4, 300, 259, 0, 4, 440, 259, 0}, {0, 0, 0, 0, 0, 2, 260, 259, 11}};
             list.writeByte(1);
             list.writeByte(script.length);
             for (short[] entry : script) {

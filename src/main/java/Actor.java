@@ -202,7 +202,7 @@ public final class Actor {
             }
         }
         if (isGrounded() && GameCanvas.isPressed(KEYS_JUMP)) {
-            velocityY = -16;
+            velocityY = -18;
         }
         if (!isGrounded() || velocityY < 0) {
             velocityY = Math.min(velocityY + 2, 16);

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ExpertTest {
+    @Test
+    public void expertAllowsNoFrenzyAndOneContinue() {
+        Phone.start();
+        Phone.toMainMenu(false);
+        Phone.type("060317");
+        Phone.newGame(3);
+        // The first frenzy is already one too many: the run ends with dialog 73.
+        Phone.holdUntil(Phone.SELECT, "the frenzy", () -> GameCanvas.gameState == 15);
+        assertEquals(73, GameCanvas.dialogText);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the restart", () -> GameCanvas.screen == 4 && GameCanvas.continuesUsed == 1);
+        // That was the only continue: at game over -6 does nothing and -7 leaves.
+        Phone.toCheckpoint();
+        Phone.holdUntil(Phone.RIGHT, "the hazard", () -> Actor.player.health < 100);
+        Phone.waitFor("game over", () -> GameCanvas.screen == 6);
+        Phone.waitFor("its animation", () -> GameCanvas.screenTicks > 16);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.frames(12);
+        assertEquals(6, GameCanvas.screen);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the main menu", () -> GameCanvas.screen == 3);
+    }
+}

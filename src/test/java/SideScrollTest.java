@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SideScrollTest {
+    @Test
+    public void onLevelThreeThePlayerRunsByItselfWithTheCameraBehind() {
+        Phone.start();
+        Phone.toMainMenu(false);
+        Phone.type("060317");
+        Phone.moveTo(1024);
+        Phone.press(Phone.DOWN, Phone.SELECT);
+        Phone.choose(1042);
+        Phone.waitForPlay();
+        assertEquals(2, GameCanvas.levelIndex);
+        assertTrue(GameCanvas.sideScrollLevel && Actor.player.autoScroll);
+        int x = Actor.player.x;
+        Phone.frames(6);
+        assertTrue(Actor.player.x > x);
+        // No key is held; the camera keeps the player 30 px from the left edge.
+        Phone.waitFor("the camera", () -> Math.abs(GameCanvas.cameraX - (Actor.player.x - 30)) <= 8);
+    }
+}
