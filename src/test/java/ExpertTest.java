@@ -3,6 +3,12 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class ExpertTest {
+    private static void dieOnTheHazard() {
+        Phone.holdUntil(Phone.RIGHT, "the hazard", () -> Actor.player.health < 100);
+        Phone.waitFor("game over", () -> GameCanvas.screen == 6);
+        Phone.waitFor("its animation", () -> GameCanvas.screenTicks > 16);
+    }
+
     @Test
     public void expertAllowsNoFrenzyAndOneContinue() {
         Phone.start();
@@ -14,11 +20,19 @@ public class ExpertTest {
         assertEquals(73, GameCanvas.dialogText);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the restart", () -> GameCanvas.screen == 4 && GameCanvas.continuesUsed == 1);
-        // That was the only continue: at game over -6 does nothing and -7 leaves.
+        // With none left, restart from the pause menu reloads the level, which resets the count.
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.choose(24);
+        Phone.press(Phone.UP, Phone.SELECT);
+        Phone.waitFor("loading", () -> GameCanvas.screen == 5);
+        Phone.waitForPlay();
+        assertEquals(0, GameCanvas.continuesUsed);
         Phone.toCheckpoint();
-        Phone.holdUntil(Phone.RIGHT, "the hazard", () -> Actor.player.health < 100);
-        Phone.waitFor("game over", () -> GameCanvas.screen == 6);
-        Phone.waitFor("its animation", () -> GameCanvas.screenTicks > 16);
+        dieOnTheHazard();
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the restart", () -> GameCanvas.screen == 4 && GameCanvas.continuesUsed == 1);
+        // That was the only continue: at game over -6 does nothing and -7 leaves.
+        dieOnTheHazard();
         Phone.press(Phone.SOFT_LEFT);
         Phone.frames(12);
         assertEquals(6, GameCanvas.screen);
