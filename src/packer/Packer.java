@@ -157,7 +157,7 @@ public class Packer {
                 int[][] rest = {{14, -102, 8, -112, 8}, {13, -102, 8, -112, 8}, {8, -12, 12, 100, 4}, {9, 12, 12, 100, 4},
                         {9, -12, 12, 100, 4}, {30, 240, 18, -120, 0}, {16, 26, 32, 0, 0}, {17, 26, 32, 0, 0}, {19, 26, 32, 0, 0},
                         {25, 60, 60, -30, -30}, {26, 80, 40, -40, -20}, {26, 70, 40, -35, -20}, {26, 60, 40, -30, -20},
-                        {31, 60, 20, -30, -10}, {32, 40, 8, -20, 0}, {0, 0, 0, 0, 0}};
+                        {31, 60, 20, -30, -10}, {32, 40, 8, -20, 0}};
                 for (int[] box : rest) {
                     list.add(box);
                 }
@@ -227,21 +227,20 @@ public class Packer {
             anim.writeShort(sheet);
             anim.writeByte(boxes.length);
             for (int[] box : boxes) {
-                anim.write(new byte[]{(byte) (box[1] < 0 ? 240 : 0), 0, (byte) Math.min(Math.abs(box[1]), 240), (byte) box[2]});
+                anim.write(new byte[]{(byte) (box[1] < 0 ? 240 : 0), 0, (byte) Math.abs(box[1]), (byte) box[2]});
             }
             // The cells: the boxes, then an empty one for the groups without a box.
             anim.writeShort(boxes.length + 1);
-            for (int[] box : boxes) {
-                anim.writeByte(box[1] == 0 ? 0 : 1);
+            for (int i = 0; i < boxes.length; i++) {
+                anim.writeByte(1);
             }
             anim.writeByte(0);
+            // Each cell's part (region, flags, dx, dy), then its two anchor bytes.
             for (int i = 0; i < boxes.length; i++) {
-                if (boxes[i][1] != 0) {
-                    anim.write(new byte[]{(byte) i, 0, (byte) boxes[i][3], (byte) boxes[i][4]});
-                }
-                anim.write(new byte[2]);
+                anim.write(new byte[]{(byte) i, 0, (byte) boxes[i][3], (byte) boxes[i][4], 0, 0});
             }
             anim.write(new byte[2]);
+            // No aux data; the groups' cell counts, then each group's cells and a flag byte.
             anim.writeByte(0);
             anim.writeByte(groups);
             List<List<Integer>> cells = new ArrayList<>();
@@ -263,6 +262,7 @@ public class Packer {
                 }
                 anim.writeByte(0);
             }
+            // No extra data.
             anim.writeByte(0);
             data.writeByte(sheet);
             data.writeShort(record.size());
