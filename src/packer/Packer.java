@@ -372,7 +372,7 @@ public class Packer {
             actor(list, 1, 0, 40, 0, 100);
             actor(list, 4, 255, 120, 0, 0, 1024);
             actor(list, 4, 255, 220, 0, 1, 0);
-            actor(list, 2, 16, 420, 0x20, 0);
+            actor(list, 2, 16, 420, 0x20);
             actor(list, 24, 8, 360, 0, 0, 1025);
             actor(list, 3, 5, 520, 0, 25);
             actor(list, 24, 8, 720, 0, 4, 1026);

@@ -135,9 +135,10 @@ public final class Actor {
     }
 
     /**
-     * Hazards, triggers and checkpoints wait for the player while no script runs. A trigger opens
-     * its dialog (params[0] 0) or plays its script (params[0] 1), with params[1] the text or
-     * script. A checkpoint shows its message, params[1], and becomes the restart point.
+     * Hazards, triggers and checkpoints wait for the player while no script runs. A hazard takes
+     * params[0] health, then spares the player for 12 ticks. A trigger opens its dialog (params[0]
+     * 0) or plays its script (params[0] 1), with params[1] the text or script. A checkpoint shows
+     * its message, params[1], and becomes the restart point.
      */
     public void update() {
         if (scriptSlot >= 0) {
