@@ -13,16 +13,13 @@ public class DeathTest {
         // Standing in the hazard takes a quarter of the health at a time, until game over.
         Phone.holdUntil(Phone.RIGHT, "the hazard", () -> Actor.player.health < 100);
         assertEquals(75, Actor.player.health);
-        Phone.waitFor("game over", () -> GameCanvas.screen == 6);
-        Phone.waitFor("its animation", () -> GameCanvas.screenTicks > 16);
+        Phone.dieOnTheHazard();
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the restart", () -> GameCanvas.screen == 4 && GameCanvas.continuesUsed == 1);
         assertEquals(restartX, Actor.player.x);
         assertEquals(100, Actor.player.health);
         assertEquals(1, GameCanvas.stats[4]);
-        Phone.holdUntil(Phone.RIGHT, "the hazard", () -> Actor.player.health < 100);
-        Phone.waitFor("game over", () -> GameCanvas.screen == 6);
-        Phone.waitFor("its animation", () -> GameCanvas.screenTicks > 16);
+        Phone.dieOnTheHazard();
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the main menu", () -> GameCanvas.screen == 3);
     }

@@ -3,12 +3,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class ExpertTest {
-    private static void dieOnTheHazard() {
-        Phone.holdUntil(Phone.RIGHT, "the hazard", () -> Actor.player.health < 100);
-        Phone.waitFor("game over", () -> GameCanvas.screen == 6);
-        Phone.waitFor("its animation", () -> GameCanvas.screenTicks > 16);
-    }
-
     @Test
     public void expertAllowsNoFrenzyAndOneContinue() {
         Phone.start();
@@ -28,11 +22,11 @@ public class ExpertTest {
         Phone.waitForPlay();
         assertEquals(0, GameCanvas.continuesUsed);
         Phone.toCheckpoint();
-        dieOnTheHazard();
+        Phone.dieOnTheHazard();
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the restart", () -> GameCanvas.screen == 4 && GameCanvas.continuesUsed == 1);
         // That was the only continue: at game over -6 does nothing and -7 leaves.
-        dieOnTheHazard();
+        Phone.dieOnTheHazard();
         Phone.press(Phone.SOFT_LEFT);
         Phone.frames(12);
         assertEquals(6, GameCanvas.screen);

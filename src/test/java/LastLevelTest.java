@@ -11,10 +11,7 @@ public class LastLevelTest {
         // All levels and difficulties are open with the first cheat: level 7 on Expert.
         Phone.type("060317");
         Phone.newGame(3);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.choose(18);
-        Phone.press(Phone.UP, Phone.SELECT);
-        Phone.waitFor("the main menu", () -> GameCanvas.screen == 3);
+        Phone.leaveLevel();
         Phone.choose(1025);
         Phone.choose(1046);
         Phone.waitForPlay();

@@ -10,10 +10,7 @@ public class LevelsTest {
         Phone.toMainMenu(false);
         Phone.newGame(0);
         // Back on the menu, one level is unlocked: the menu opens on Levels, which lists one.
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.choose(18);
-        Phone.press(Phone.UP, Phone.SELECT);
-        Phone.waitFor("the main menu", () -> GameCanvas.screen == 3);
+        Phone.leaveLevel();
         assertEquals(1, GameCanvas.saveData[1]);
         Phone.choose(1025);
         assertSame(GameCanvas.LEVEL_MENU, GameCanvas.currentMenu);

@@ -22,10 +22,7 @@ public class NewGameTest {
         assertEquals(1, GameCanvas.saveData[2]);
         assertEquals(1, GameCanvas.saveData[1]);
         // With a level unlocked, new game asks first: -7 returns, -6 confirms and clears progress.
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.choose(18);
-        Phone.press(Phone.UP, Phone.SELECT);
-        Phone.waitFor("the main menu", () -> GameCanvas.screen == 3);
+        Phone.leaveLevel();
         Phone.press(Phone.UP, Phone.SELECT);
         assertSame(GameCanvas.CONFIRM_MENU, GameCanvas.currentMenu);
         Phone.press(Phone.SOFT_RIGHT);

@@ -63,6 +63,21 @@ final class Phone {
         waitForPlay();
     }
 
+    /** From play, through the pause menu and its question, back to the main menu. */
+    static void leaveLevel() {
+        press(SOFT_LEFT);
+        choose(18);
+        press(UP, SELECT);
+        waitFor("the main menu", () -> GameCanvas.screen == 3);
+    }
+
+    /** Walks into the hazard and stands in it until game over, whose animation then ends. */
+    static void dieOnTheHazard() {
+        holdUntil(RIGHT, "the hazard", () -> Actor.player.health < 100);
+        waitFor("game over", () -> GameCanvas.screen == 6);
+        waitFor("its animation", () -> GameCanvas.screenTicks > 16);
+    }
+
     /** Waits until a level is in play and its opening fade, which ignores keys, is over. */
     static void waitForPlay() {
         waitFor("play", () -> GameCanvas.screen == 4 && GameCanvas.effectTimers[25] <= 0 && GameCanvas.gameState == 0, 30);
