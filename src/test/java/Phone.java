@@ -63,6 +63,13 @@ final class Phone {
         waitForPlay();
     }
 
+    /** Pages through the open dialog with select until it closes. */
+    static void closeDialog() {
+        while (GameCanvas.gameState == 10) {
+            press(SELECT);
+        }
+    }
+
     /** From play, through the pause menu and its question, back to the main menu. */
     static void leaveLevel() {
         press(SOFT_LEFT);
@@ -90,9 +97,7 @@ final class Phone {
      */
     static void toCheckpoint() {
         holdUntil(RIGHT, "the dialog", () -> GameCanvas.gameState == 10);
-        while (GameCanvas.gameState == 10) {
-            press(SELECT);
-        }
+        closeDialog();
         holdUntil(RIGHT, "the script", () -> GameCanvas.scriptIndex >= 0);
         press(SOFT_RIGHT);
         holdUntil(RIGHT, "the checkpoint", () -> GameCanvas.gameState == 3);

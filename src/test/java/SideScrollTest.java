@@ -18,9 +18,7 @@ public class SideScrollTest {
         // With no key pressed, the player has run on from its start at 40, up to the dialog.
         assertTrue(Actor.player.x > 40);
         Phone.waitFor("the dialog", () -> GameCanvas.gameState == 10);
-        while (GameCanvas.gameState == 10) {
-            Phone.press(Phone.SELECT);
-        }
+        Phone.closeDialog();
         int x = Actor.player.x;
         Phone.frames(6);
         assertTrue(Actor.player.x > x);
