@@ -116,7 +116,7 @@ public final class Animation {
                     images[idx] = Image.createRGBImage(pixArr, iw, ih, true);
                 } else if (type != 7) {
                     byte[] img = new byte[dataLen];
-                    input.read(img);
+                    input.readFully(img);
                     images[idx] = Image.createImage(img, 0, img.length);
                 }
             } else {
@@ -172,8 +172,8 @@ public final class Animation {
         cellAnchors = new byte[cellCount * 2];
         for (k = 0; k < cellCount; k++) {
             // Each cell's parts are followed by its 2 anchor bytes.
-            input.read(cellData, cellOffsets[k], cellOffsets[k + 1] - cellOffsets[k]);
-            input.read(cellAnchors, k * 2, 2);
+            input.readFully(cellData, cellOffsets[k], cellOffsets[k + 1] - cellOffsets[k]);
+            input.readFully(cellAnchors, k * 2, 2);
         }
         int auxCount = input.readUnsignedByte();
         auxData = GameCanvas.readBytes(input, auxCount * 4);
@@ -305,8 +305,7 @@ public final class Animation {
         }
         // swap rows top to bottom
         if (transform == 1 || transform == 3) {
-            // Rows wider than 176 pixels do not fit this buffer.
-            int[] tmp = new int[176];
+            int[] tmp = new int[tw];
             row = 0;
             col = (th - 1) * tw;
             while (row < col) {

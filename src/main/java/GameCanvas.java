@@ -247,6 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 90; i++) {
                 TAN_TABLE[i] = stream.readInt();
             }
+            stream.close();
         } catch (Exception ex) {}
         loadStrings(0);
         loadFonts();
@@ -1133,6 +1134,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     promoImages[i] = Image.createImage(imageData, 0, sizes[i]);
                                 }
                             } catch (Exception ex) {}
+                            try {
+                                dataStream.close();
+                            } catch (Exception ex) {}
                             dataStream = null;
                             saveData[0] = 1;
                             saveSave();
@@ -1673,7 +1677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawCommands[i][3]++;
                         }
                         if (drawCommands[i][3] >= anim.frameCount(drawCommands[i][2])) {
-                            drawCommands[drawCommandCount][3] = 0;
+                            drawCommands[i][3] = 0;
                             i = removeDrawCommand(i);
                         }
                         break;
@@ -2361,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int size = stream.readUnsignedShort();
                 if ((1L << i & mask) != 0L) {
                     byte[] data = new byte[size];
-                    stream.read(data, 0, size);
+                    stream.readFully(data, 0, size);
                     sounds[i] = new ByteArrayInputStream(data);
                 } else {
                     stream.skip(size);
@@ -3687,7 +3691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte[] readBytes(DataInputStream stream, int length) throws Exception {
         byte[] data = new byte[length];
-        stream.read(data);
+        stream.readFully(data);
         return data;
     }
 

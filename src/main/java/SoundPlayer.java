@@ -8,11 +8,11 @@ import javax.microedition.media.Player;
 public final class SoundPlayer implements Runnable {
 
     public static boolean running;
-    public static int volume = 1;
+    public static volatile int volume = 1;
 
-    public static int pendingTrack = -1;
+    public static volatile int pendingTrack = -1;
     public static int currentTrack = -1;
-    public static boolean stopRequested = false;
+    public static volatile boolean stopRequested = false;
 
     public static Player player = null;
 
@@ -20,9 +20,14 @@ public final class SoundPlayer implements Runnable {
      * Only records the request; the run loop starts it later. vol is passed to setLoopCount, not
      * used as a loudness level.
      */
-    public static void play(int track, int vol) {
+    public static synchronized void play(int track, int vol) {
         pendingTrack = track;
         volume = vol;
+    }
+
+    /** Clears the request for track, unless a newer play() has replaced it. */
+    private static synchronized void clearRequest(int track) {
+        if (pendingTrack == track) pendingTrack = -1;
     }
 
     private static void stopPlayer() {
@@ -83,7 +88,7 @@ public final class SoundPlayer implements Runnable {
                         if (player.getState() == 400 && currentTrack >= track) {
                             // While a track plays, a request for the same or a lower track number
                             // is dropped.
-                            pendingTrack = -1;
+                            clearRequest(track);
                             continue;
                         }
                         stopPlayer();
@@ -107,9 +112,11 @@ public final class SoundPlayer implements Runnable {
                     }
                     // Only clear the request if no newer play() arrived while this track was
                     // starting.
-                    if (pendingTrack == track) pendingTrack = -1;
+                    clearRequest(track);
                 } catch (Exception ex) {
                     System.out.println(new StringBuffer("exceptie").append(ex).append(track).toString());
+                    // A track that fails to start is not retried.
+                    clearRequest(track);
                 }
                 continue;
             }

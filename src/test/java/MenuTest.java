@@ -77,6 +77,9 @@ public class MenuTest {
         Phone.waitFor("the resume", () -> !GameCanvas.paused);
         GameCanvas.playSound(0);
         Phone.waitFor("the click", () -> SoundPlayer.currentTrack == 0);
+        // A track that cannot start is dropped, not asked for again on every pass.
+        GameCanvas.playSound(GameCanvas.sounds.length);
+        Phone.waitFor("the failed track to be dropped", () -> SoundPlayer.pendingTrack == -1);
         // The first frames after a resume are blank and take no keys.
         Phone.frames(12);
     }

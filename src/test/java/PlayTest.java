@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class PlayTest {
     @Test
-    public void playerWalksJumpsOntoPlatformFallsOffWhileTheCameraFollows() {
+    public void playerWalksJumpsOntoPlatformFallsOffWhileTheCameraFollowsAndEffectsPlayOut() {
         Phone.start();
         Phone.toMainMenu(false);
         Phone.newGame(0);
@@ -36,5 +36,10 @@ public class PlayTest {
         // The clock runs: ten ticks a second.
         assertTrue(GameCanvas.levelTicks > ticks + 30);
         assertFalse(player.autoScroll);
+        // Effect animations play out and leave the list, even a full one.
+        for (int i = 0; i < GameCanvas.maxDrawCommands; i++) {
+            GameCanvas.addDrawCommand(1, 5, 0, -4, player.x, player.y);
+        }
+        Phone.waitFor("the effects to end", () -> GameCanvas.drawCommandCount == 0);
     }
 }

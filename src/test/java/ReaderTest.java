@@ -1,13 +1,17 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,8 +19,8 @@ import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.LZMAOutputStream;
 
 /**
- * The LZMA reader of the resource packs and the text wrapping, called while the game is hidden
- * and so paints nothing, which would use the same static buffers.
+ * The LZMA reader of the resource packs, the text wrapping and the frame drawing, called while
+ * the game is hidden and so paints nothing, which would use the same static buffers.
  */
 public class ReaderTest {
     @BeforeClass
@@ -60,6 +64,32 @@ public class ReaderTest {
             assertArrayEquals(data, unpack(data, 0, 2, 0));
             assertArrayEquals(data, unpack(data, 1, 1, 4));
         }
+    }
+
+    @Test
+    public void aFrameWiderThanTheOldRowBufferFlipsUpsideDown() throws Exception {
+        // A sheet of one 200 x 2 frame, one byte a pixel from a 32-bit palette: a red row over a
+        // blue one.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream sheet = new DataOutputStream(bytes);
+        sheet.writeInt(8192);
+        sheet.writeInt(400);
+        sheet.writeByte(1);
+        sheet.writeByte(2);
+        sheet.writeInt(0xffff0000);
+        sheet.writeInt(0xff0000ff);
+        byte[] pixels = new byte[400];
+        Arrays.fill(pixels, 200, 400, (byte) 1);
+        sheet.write(pixels);
+        sheet.writeShort(1);
+        sheet.write(new byte[] {(byte) 200, 2});
+        Animation animation = new Animation();
+        animation.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        Image image = Image.createImage(240, 2);
+        animation.drawModule(image.getGraphics(), 0, 0, 0, 0, 1);
+        int[] drawn = new int[2];
+        image.getRGB(drawn, 0, 1, 199, 0, 1, 2);
+        assertArrayEquals(new int[] {0xff0000ff, 0xffff0000}, drawn);
     }
 
     private static int[] wrap(String text, int width) throws Exception {
