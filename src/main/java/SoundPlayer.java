@@ -110,14 +110,12 @@ public final class SoundPlayer implements Runnable {
                     } else {
                         player = null;
                     }
-                    // Only clear the request if no newer play() arrived while this track was
-                    // starting.
-                    clearRequest(track);
                 } catch (Exception ex) {
                     System.out.println(new StringBuffer("exceptie").append(ex).append(track).toString());
-                    // A track that fails to start is not retried.
-                    clearRequest(track);
                 }
+                // Only clear the request if no newer play() arrived while this track was starting.
+                // A track that fails to start is cleared too, and not retried.
+                clearRequest(track);
                 continue;
             }
             try {
