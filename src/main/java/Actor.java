@@ -98,7 +98,7 @@ public final class Actor {
             health = maxHealth;
             autoScroll = GameCanvas.sideScrollLevel;
             GameCanvas.setCameraTarget(this, 0, true);
-            GameCanvas.setHudVolume(0, false);
+            GameCanvas.updateHealthHud(0, false);
         } else {
             bounds = new int[]{-10, -40, 10, 0};
         }
@@ -156,7 +156,7 @@ public final class Actor {
             if (player.hurtTicks == 0) {
                 player.hurtTicks = 12;
                 player.health -= params[0];
-                GameCanvas.setHudVolume(params[0], true);
+                GameCanvas.updateHealthHud(params[0], true);
                 if (player.health <= 0) {
                     player.health = 0;
                     GameCanvas.setScreen(6);
@@ -186,7 +186,7 @@ public final class Actor {
      */
     private void updatePlayer() {
         if (hurtTicks > 0 && --hurtTicks == 0) {
-            GameCanvas.setHudVolume(0, false);
+            GameCanvas.updateHealthHud(0, false);
         }
         int dx = 0;
         if (autoScroll || GameCanvas.isHeld(KEYS_RIGHT)) {
@@ -220,7 +220,7 @@ public final class Actor {
             y = nextY;
         }
         if (GameCanvas.isHeld(KEYS_FIRE)) {
-            GameCanvas.tickProgress();
+            GameCanvas.chargeFrenzy();
         }
         if (!isGrounded()) {
             state = velocityY < 0 ? 12 : 13;
@@ -305,7 +305,7 @@ public final class Actor {
         hurtTicks = 0;
         if (this == player) {
             setAnimation(state);
-            GameCanvas.setHudVolume(0, false);
+            GameCanvas.updateHealthHud(0, false);
         }
     }
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class Animation {
     public static Animation[] all;
     public static Image[] images;
-    public int frameIndex;
+    public int sheetIndex;
     private int format;
     private int imageIndex;
     private byte[] regionData;
@@ -28,7 +28,7 @@ public final class Animation {
     public static byte[] groupFlags;
     public static short[] extraData;
     private static int[] scratchBuffer;
-    public boolean useAltRender;
+    public boolean useCache;
     public int clipX;
     public int clipY;
     public int clipWidth;
@@ -140,9 +140,9 @@ public final class Animation {
             while ((idx = input.readUnsignedByte()) != 255) {
                 int dataLen = input.readUnsignedShort();
                 if ((1L & mask >> idx) != 0L) {
-                    Animation frame = all[idx];
-                    frame.frameIndex = idx;
-                    frame.readSheet(input);
+                    Animation sheet = all[idx];
+                    sheet.sheetIndex = idx;
+                    sheet.readSheet(input);
                 } else {
                     input.skipBytes(dataLen);
                 }
@@ -185,19 +185,19 @@ public final class Animation {
             groupOffsets[k + 1] = (short) totalGroupCells;
         }
         cellIndices = new short[totalGroupCells];
-        // groupFlags and extraData are static, so only frameIndex 0 or imageIndex 1 keeps them.
+        // groupFlags and extraData are static, so only sheetIndex 0 or imageIndex 1 keeps them.
         // Other sheets still read the bytes to stay aligned with the stream.
-        if (frameIndex == 0 || imageIndex == 1) groupFlags = new byte[groupCount];
+        if (sheetIndex == 0 || imageIndex == 1) groupFlags = new byte[groupCount];
         for (k = 0; k < groupCount; k++) {
             short base = groupOffsets[k];
             int groupSize = groupOffsets[k + 1] - base;
             for (int j = 0; j < groupSize; j++) cellIndices[base + j] = input.readShort();
-            if (frameIndex != 0 && imageIndex != 1) input.readByte();
+            if (sheetIndex != 0 && imageIndex != 1) input.readByte();
             else groupFlags[k] = input.readByte();
         }
         // The count byte gives groups of 4 shorts.
         k = input.readUnsignedByte() * 4;
-        if (frameIndex != 0 && imageIndex != 1) {
+        if (sheetIndex != 0 && imageIndex != 1) {
             for (int i = 0; i < k; i++) input.readShort();
         } else {
             extraData = new short[k];
@@ -205,9 +205,9 @@ public final class Animation {
         }
     }
 
-    public final void draw(Graphics g, int x, int y, int group, int frame, boolean flag) {
+    public final void draw(Graphics g, int x, int y, int group, int frame, boolean clipOut) {
         // The group needs at least one cell, or the modulo throws.
-        drawFrame(g, x, y, false, false, frameIndex(group, frame % frameCount(group)), 0, flag);
+        drawFrame(g, x, y, false, false, frameIndex(group, frame % frameCount(group)), 0, clipOut);
     }
 
     /**
@@ -241,7 +241,7 @@ public final class Animation {
                 // width 10 flipped gives 85..95, the mirror of 105..115.
                 if (hFlip) tx -= rw;
                 if (vFlip) ty -= rh;
-                if (useAltRender) drawCachedRegion(g, index, frame, tx, ty, flipMode(hFlip, vFlip));
+                if (useCache) drawCachedRegion(g, index, frame, tx, ty, flipMode(hFlip, vFlip));
                 else drawModule(g, index, frame, tx, ty, flipMode(hFlip, vFlip));
                 continue;
             }

@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * in updateGameLogic. With a gain of 8, 13 calls fill the meter from 0, since 104 is clamped
      * to 100.
      */
-    public static void tickProgress() {
+    public static void chargeFrenzy() {
         frenzyCharging = true;
         if (frenzyMeter < 100) {
             frenzyMeter += frenzyGain;
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void finishProgress() {
+    public static void fillFrenzy() {
         if (!frenzyActive) {
             frenzyActive = true;
             addStat(3);
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScreen(7);
             return;
         }
-        // This is cleared each tick. Actor updates call tickProgress to set it again.
+        // This is cleared each tick. Actor updates call chargeFrenzy to set it again.
         frenzyCharging = false;
         stateTicks++;
         switch (gameState) {
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Lists the names of the active cheats
-    private static void drawMenuOptions(int x, int y) {
+    private static void drawCheatNames(int x, int y) {
         int lineY = y;
         for (int i = 0; i < 3; i++) {
             if ((cheatFlags & 1 << i) != 0) {
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuDirty = false;
                     }
                     if (subScreen == 93) {
-                        drawArrowMarker();
+                        drawHelpScreen();
                         drawSoftkeys(89, 33);
                     } else {
                         drawSubMenu();
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawWrappedText(gfx, textId, left + 5, top + 4 + 19, 240, 1, 1000, 1000, 2, 0, 4, 3);
     }
 
-    public static void setPopupPosition(int x, int y, int value, int extra) {
+    public static void showHealthBar(int x, int y, int value, int extra) {
         effectTimers[6] = 1;
         healthBar[0] = x - cameraX;
         healthBar[1] = y - cameraY + 19;
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawArrowMarker() {
+    private static void drawHelpScreen() {
         clearScreen(-16777216, false);
         int textId = 94;
         gfx.setColor(-1);
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScrollingText(1047, 40, 257, 4);
                 drawSoftkeys(89, 33);
             } else if (subScreen == 93) {
-                drawArrowMarker();
+                drawHelpScreen();
                 drawSoftkeys(89, 33);
             } else if (subScreen == 88) {
                 clearScreen(-16777216, false);
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (subScreen == 0) {
-            drawMenuOptions(5, 5);
+            drawCheatNames(5, 5);
         }
     }
 
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         charSpacing = 1;
         if (subScreen == 0) {
-            drawMenuOptions(5, 5);
+            drawCheatNames(5, 5);
         }
     }
 
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The delta is applied once, on the next camera update.
      */
-    public static void addScrollDelta(int delta) {
+    public static void addCameraShake(int delta) {
         cameraShake += delta;
     }
 
@@ -3606,7 +3606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
             cameraY = clamp(cameraY, cameraMinY, cameraMaxY);
-            // Shake from addScrollDelta is added after clamping and then cleared, so it lasts one
+            // Shake from addCameraShake is added after clamping and then cleared, so it lasts one
             // tick.
             cameraY += cameraShake;
             cameraShake = 0;
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Counts 240-px cells with 100 per row. For example, (500, 250) gives 102.
      */
-    public static int tileIndex(int x, int y) {
+    public static int screenIndex(int x, int y) {
         return y / 240 * 100 + x / 240;
     }
 
@@ -4011,7 +4011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         anim.draw(hudGraphics, 120, 0, element, value >= 0 ? value : 0, false);
     }
 
-    public static void setHudVolume(int amount, boolean flash) {
+    public static void updateHealthHud(int amount, boolean flash) {
         healthFlash = flash;
         if (healthFlash && Actor.player.health > 0) {
             // Each 8 units of amount is one frame. A positive amount under 8 still shows frame 1,
