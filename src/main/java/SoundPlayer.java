@@ -36,9 +36,7 @@ public final class SoundPlayer implements Runnable {
             player.stop();
             player.deallocate();
             player.close();
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -54,7 +52,7 @@ public final class SoundPlayer implements Runnable {
 
             // Once the player is no longer started, currentTrack is cleared so the same track can
             // be requested again.
-            if (player == null || (player != null && player.getState() != 400)) {
+            if (player == null || player.getState() != Player.STARTED) {
                 currentTrack = -1;
             }
             if (stopRequested) {
@@ -84,8 +82,7 @@ public final class SoundPlayer implements Runnable {
             if (track != -1) {
                 try {
                     if (player != null) {
-                        // 400 == Player.STARTED
-                        if (player.getState() == 400 && currentTrack >= track) {
+                        if (player.getState() == Player.STARTED && currentTrack >= track) {
                             // While a track plays, a request for the same or a lower track number
                             // is dropped.
                             clearRequest(track);
