@@ -34,7 +34,7 @@ public final class Actor {
     private static final int KEYS_LEFT = 4104;
     private static final int KEYS_RIGHT = 8224;
     private static final int KEYS_JUMP = 16386;
-    private static final int KEYS_FIRE = 65552;
+    static final int KEYS_FIRE = 65552;
 
     public int type;
     public int x;

@@ -89,13 +89,12 @@ public final class Animation {
     public static boolean loadImage(DataInputStream input, long mask) throws Exception {
         try {
             System.gc();
-            int idx;
-            if ((idx = input.readUnsignedByte()) == 255) return false;
+            int idx = input.readUnsignedByte();
+            if (idx == 255) return false;
             int type = input.readUnsignedByte();
             int dataLen = input.readInt();
             if ((1L & mask >> idx) != 0L) {
                 all[idx] = new Animation();
-                int p, q;
                 if (type == 1) {
                     all[idx].load(input);
                     // Sheets 0 and 1 reserve their cache entries in slot 3, all others in slot 0.
@@ -107,12 +106,12 @@ public final class Animation {
                     // Up to 255 colours. A pixel byte beyond the palette length throws, and the
                     // record then reports false.
                     int[] rgb = new int[input.readUnsignedByte()];
-                    for (p = 0; p < rgb.length; p++) rgb[p] = input.readInt();
+                    for (int p = 0; p < rgb.length; p++) rgb[p] = input.readInt();
                     // For example, a 16x8 image reads 128 index bytes.
                     int total = iw * ih;
                     byte[] alphas = GameCanvas.readBytes(input, total);
                     int[] pixArr = new int[total];
-                    for (q = 0; q < total; q++) pixArr[q] = rgb[alphas[q] & 255];
+                    for (int q = 0; q < total; q++) pixArr[q] = rgb[alphas[q] & 255];
                     images[idx] = Image.createRGBImage(pixArr, iw, ih, true);
                 } else if (type != 7) {
                     byte[] img = new byte[dataLen];
@@ -220,15 +219,14 @@ public final class Animation {
         short start = cellOffsets[cellIdx];
         short end = cellOffsets[cellIdx + 1];
         for (int i = start; i < end; i += 4) {
-            int ox = x, oy = y;
             int index = data[i] & 255;
             int flags = data[i + 1] & 255;
             int tx, ty;
             // offsets are signed bytes
-            if (flipX) tx = ox - data[i + 2];
-            else tx = ox + data[i + 2];
-            if (flipY) ty = oy - data[i + 3];
-            else ty = oy + data[i + 3];
+            if (flipX) tx = x - data[i + 2];
+            else tx = x + data[i + 2];
+            if (flipY) ty = y - data[i + 3];
+            else ty = y + data[i + 3];
             boolean hFlip = flipX ^ ((flags & 1) != 0);
             boolean vFlip = flipY ^ ((flags & 2) != 0);
             int ri, rx, ry, rw, rh, tx2, ty2;
@@ -361,13 +359,13 @@ public final class Animation {
         }
         // For example, frameBase 40, frameCount 10, cell 3, palette 2 gives 63. This must be below
         // cacheUsed as it was when prepareGroup ran.
-        int cacheIdx = (cellIdx + frameBase) + frame * frameCount;
+        int cacheIdx = cellIdx + frameBase + frame * frameCount;
         if (cachedImages[cacheSlot][cacheIdx] == null) {
             // evict the oldest entry in this ring buffer slot
             int slot = cacheNext[cacheSlot];
-            short evict;
+            short evict = cacheKeys[cacheSlot][slot];
             // Keys of -1 mark empty ring positions.
-            if ((evict = cacheKeys[cacheSlot][slot]) >= 0) cachedImages[cacheSlot][evict] = null;
+            if (evict >= 0) cachedImages[cacheSlot][evict] = null;
             cacheKeys[cacheSlot][slot] = (short) cacheIdx;
             cacheNext[cacheSlot] = (cacheNext[cacheSlot] + 1) % cacheCapacity[cacheSlot];
             decodePixels(cellIdx % frameCount, tw * th, frame);
@@ -424,7 +422,7 @@ public final class Animation {
             // every sheet.
             defaultWidth = input.read() & 255;
             defaultHeight = input.read() & 255;
-            frameCount = input.readShort() & '\uFFFF';
+            frameCount = input.readShort() & 0xffff;
         }
         if ((flags & 60) != 0) {
             indexShift = input.readUnsignedByte();
@@ -455,7 +453,7 @@ public final class Animation {
                     packed = (short) input.readUnsignedShort();
                     // For example, 0xF80C becomes 0xFF8800CC, since each nibble is multiplied by
                     // 17.
-                    palettes[i][j] = ((packed & 61440) >>> 12) * 285212672 & -16777216 | ((packed & 3840) >>> 8) * 1114112 & 16711680 | ((packed & 240) >>> 4) * 4352 & '\uFF00' | (packed & 15) * 17;
+                    palettes[i][j] = ((packed & 0xf000) >>> 12) * 0x11000000 & 0xff000000 | ((packed & 0xf00) >>> 8) * 0x110000 & 0xff0000 | ((packed & 0xf0) >>> 4) * 0x1100 & 0xff00 | (packed & 0xf) * 17;
                 }
             }
         }
@@ -511,7 +509,7 @@ public final class Animation {
         try {
             // Entries hold the cell index in the low 10 bits and flags above them. An out-of-range
             // lookup returns 0.
-            return (cellIndices[groupOffsets[groupIdx] + cellIdx] & '\uFFFF') >> 10;
+            return (cellIndices[groupOffsets[groupIdx] + cellIdx] & 0xffff) >> 10;
         } catch (Exception e) {
             return 0;
         }

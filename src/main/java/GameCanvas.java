@@ -196,8 +196,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] saveData;
 
     static {
-        int[] reservedValues = {4, 1, 8};
-        int[] reservedSteps = {1, 5, 10, 15};
         tilesetColumns = new byte[2];
         tilesetImages = new Image[2];
         tilesetAnimations = new Animation[2];
@@ -355,10 +353,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        int mask;
+        int mask = keyCodeToMask(keyCode);
         // If the key has not yet been seen as held, the release is deferred so the press is not
         // lost.
-        if (((mask = keyCodeToMask(keyCode)) & keysPrevHeld) == 0) {
+        if ((mask & keysPrevHeld) == 0) {
             keysQueuedRelease |= mask;
             return;
         }
@@ -387,8 +385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean wasTapped(int mask) {
         for (int i = 0; i < 19; i++) {
-            int bit;
-            if (((bit = 1 << i) & mask) != 0 && isPressed(bit)) {
+            int bit = 1 << i;
+            if ((bit & mask) != 0 && isPressed(bit)) {
                 return keyPressInterval[i] < 5L;
             }
         }
@@ -548,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textPage = 1;
             pageStep = 2;
             textReveal = 1000;
-            setEffectTimer(9, (int) state);
+            setEffectTimer(9, state);
             setEffectTimer(5, 0);
             if (state == 15) {
                 timerStart = System.currentTimeMillis();
@@ -614,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 7:
                 // State 7 ends after 86 ticks or on a press of -5 or '5'.
-                if (!isPressed(65552) && stateTicks <= 85) {
+                if (!isPressed(Actor.KEYS_FIRE) && stateTicks <= 85) {
                     break;
                 }
                 setState((byte) 0, 0);
@@ -666,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 saveData[3] = 4;
                             }
                         }
-                        saveData[4] |= (byte) (1 << difficulty);
+                        saveData[4] |= 1 << difficulty;
                     }
                     saveSave();
                     return;
@@ -738,8 +736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ((Actor) Actor.activeActors.elementAt(i)).preUpdate();
                 }
                 for (int i = 0; i < Actor.activeActors.size(); i++) {
-                    Actor actor;
-                    if ((actor = (Actor) Actor.activeActors.elementAt(i)).type != 1) {
+                    Actor actor = (Actor) Actor.activeActors.elementAt(i);
+                    if (actor.type != 1) {
                         actor.update();
                     }
                 }
@@ -1123,8 +1121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // followed by the four images. For example, offsets 100, 250, 400
                                 // and 450 give sizes 100, 150, 150 and 50.
                                 dataStream.skip(2L);
-                                int[] sizes;
-                                (sizes = new int[4])[0] = dataStream.readInt();
+                                int[] sizes = new int[4];
+                                sizes[0] = dataStream.readInt();
                                 sizes[1] = dataStream.readInt() - sizes[0];
                                 sizes[2] = dataStream.readInt() - sizes[0] - sizes[1];
                                 sizes[3] = dataStream.readInt() - sizes[0] - sizes[1] - sizes[2];
@@ -1295,8 +1293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     introFrame++;
                     if (!drawIntro(gfx)) {
-                        int frame;
-                        if ((frame = introFrame - 10) < 15) {
+                        int frame = introFrame - 10;
+                        if (frame < 15) {
                             Animation.all[31].draw(gfx, 120, 148, 2, 0, false);
                         } else if (frame < 54) {
                             Animation.all[31].draw(gfx, 120, 148, 1, frame - 15, false);
@@ -1377,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScanlines(253, loadStep * 240 / 100, true);
                     gfx.drawRoundRect(8, 44, 224, 195, 6, 6);
                     drawText(gfx, 52, 120, 27, 1, 0, 0);
-                    drawString(gfx, new StringBuffer().append("").append(Math.min(loadStep, 100)).append("%").toString(), 120, 240,
+                    drawString(gfx, new StringBuffer().append(Math.min(loadStep, 100)).append("%").toString(), 120, 240,
                             1, 0, 0);
                     Animation.setClip(gfx, 0, 0, 240, 297);
                     int textId = 57 + menuIndex;
@@ -1407,9 +1405,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawGame();
                         break;
                     }
-                    Animation anim;
+                    Animation anim = Animation.all[18];
                     // The animation starts 12 ticks in and holds on its last frame.
-                    int lastFrame = (anim = Animation.all[18]).frameCount(26) - 1;
+                    int lastFrame = anim.frameCount(26) - 1;
                     int frame = Math.min(screenTicks - 12, lastFrame);
                     anim.draw(gfx, 120, 148, 26, frame, false);
                     if (frame == lastFrame) {
@@ -1560,8 +1558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int textWidthUntilBar(String text, int font) {
-        int end;
-        if ((end = text.indexOf('|')) == -1) {
+        int end = text.indexOf('|');
+        if (end == -1) {
             end = text.length();
         }
         return textWidth(text, 0, end, font);
@@ -1580,14 +1578,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = y - (height + cameraY);
         int left;
         if (align == 1) {
-            if ((left = x - (width + cameraX)) + width < 0) {
+            left = x - (width + cameraX);
+            if (left + width < 0) {
                 return;
             }
             if (left < 0) {
                 left = 0;
             }
         } else {
-            if ((left = x - cameraX) > 240) {
+            left = x - cameraX;
+            if (left > 240) {
                 return;
             }
             if (left + width > 240) {
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawBar(Graphics g, int x, int y, int maxWidth, int width) {
         Animation.setClip(g, 0, 19, 240, 297);
         int level = 255 * width / maxWidth;
-        g.setColor(255 - level, 0 + level, 0);
+        g.setColor(255 - level, level, 0);
         g.fillRect(x, y, width, 6);
         g.setColor(-16777216);
         g.drawRect(x, y, maxWidth, 6);
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (effectTimers[6] > 0) {
-            drawBar(gfx, healthBar[0] - 20 + 0, healthBar[1], 40, 40 * healthBar[2] / 100);
+            drawBar(gfx, healthBar[0] - 20, healthBar[1], 40, 40 * healthBar[2] / 100);
             if (screen != 7) {
                 effectTimers[6] = 0;
             }
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (Level.currentId == 6 && animId == 8) {
                             palette = 1;
                         }
-                        anim.drawFrame(gfx, drawCommands[i][4] - cameraX + 0, drawCommands[i][5] - cameraY + 19, false, false,
+                        anim.drawFrame(gfx, drawCommands[i][4] - cameraX, drawCommands[i][5] - cameraY + 19, false, false,
                                 anim.frameIndex(drawCommands[i][2], drawCommands[i][3]), palette, true);
                         if (7 != screen) {
                             drawCommands[i][3]++;
@@ -1684,14 +1684,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 2:
                         gfx.setColor(drawCommands[i][1]);
-                        gfx.drawLine(drawCommands[i][2] - cameraX + 0, drawCommands[i][3] - cameraY + 19, drawCommands[i][4] - cameraX + 0, drawCommands[i][5] - cameraY + 19);
+                        gfx.drawLine(drawCommands[i][2] - cameraX, drawCommands[i][3] - cameraY + 19, drawCommands[i][4] - cameraX, drawCommands[i][5] - cameraY + 19);
                         if (7 != screen) {
                             i = removeDrawCommand(i);
                         }
                         break;
                     case 3:
                         gfx.setColor(drawCommands[i][1]);
-                        Actor.player.drawBeam(gfx, drawCommands[i][2] - cameraX + 0, drawCommands[i][3] - cameraY + 19, drawCommands[i][4] - cameraX + 0, drawCommands[i][5] - cameraY + 19);
+                        Actor.player.drawBeam(gfx, drawCommands[i][2] - cameraX, drawCommands[i][3] - cameraY + 19, drawCommands[i][4] - cameraX, drawCommands[i][5] - cameraY + 19);
                         if (7 != screen) {
                             i = removeDrawCommand(i);
                         }
@@ -1934,8 +1934,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (showHudInfo && effectTimers[22] > 0 && effectTimers[17] == 0) {
             Animation anim = Animation.all[27];
-            int count;
-            if ((count = Level.inventory[3][0]) > 0) {
+            int count = Level.inventory[3][0];
+            if (count > 0) {
                 String label = new StringBuffer().append("x").append(count).toString();
                 anim.draw(gfx, 10, 48, 5, 0, true);
                 drawString(gfx, label, 18, 37, 64, 0, 2);
@@ -1953,21 +1953,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (showHudInfo && effectTimers[19] > 0 && showTimer && effectTimers[24] >= -1) {
             int minutes = effectTimers[19] / 60;
             int seconds = effectTimers[19] % 60;
-            String time = new StringBuffer().append("").append(minutes).append(":").append(seconds).toString();
+            String time = new StringBuffer().append(minutes).append(":").append(seconds).toString();
             if (seconds < 10) {
-                time = new StringBuffer().append("").append(minutes).append(":0").append(seconds).toString();
+                time = new StringBuffer().append(minutes).append(":0").append(seconds).toString();
             }
             drawString(gfx, time, 120, 4, 3, 3, 0);
             if (levelIndex != 6) {
                 effectTimers[19] = 0;
             }
         } else if (showHudInfo && effectTimers[19] <= 0 && levelIndex != 6 && showTimer) {
-            long elapsed;
-            int minutes = (int) (elapsed = levelTicks / 10L) / 60;
+            long elapsed = levelTicks / 10L;
+            int minutes = (int) elapsed / 60;
             int seconds = (int) elapsed % 60;
-            String time = new StringBuffer().append("").append(minutes).append(":").append(seconds).toString();
+            String time = new StringBuffer().append(minutes).append(":").append(seconds).toString();
             if (seconds < 10) {
-                time = new StringBuffer().append("").append(minutes).append(":0").append(seconds).toString();
+                time = new StringBuffer().append(minutes).append(":0").append(seconds).toString();
             }
             drawString(gfx, time, 120, 4, 3, 3, 1);
         }
@@ -2061,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int level = 0; level < LEVEL_MENU.length; level++) {
                     drawText(gfx, LEVEL_MENU[level], 5, y, 20, 0, 0);
                     int score = getScore(level, menuIndex);
-                    drawString(gfx, new StringBuffer().append("").append(score).toString(), 235, y, 24, 0, 0);
+                    drawString(gfx, new StringBuffer().append(score).toString(), 235, y, 24, 0, 0);
                     total += score;
                     y += 15;
                 }
@@ -2069,11 +2069,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gfx.drawLine(5, y, 235, y);
                 y += 15;
                 drawText(gfx, 49, 5, y, 20, 0, 0);
-                drawString(gfx, new StringBuffer().append("").append(total).toString(), 235, y, 24, 0, 0);
+                drawString(gfx, new StringBuffer().append(total).toString(), 235, y, 24, 0, 0);
                 drawSoftkeys(89, 33);
             } else {
-                Animation anim;
-                (anim = Animation.all[30]).draw(gfx, 120, 108, 0, 0, false);
+                Animation anim = Animation.all[30];
+                anim.draw(gfx, 120, 108, 0, 0, false);
                 anim.draw(gfx, 120, 151, 2, (int) frameCount, false);
                 int palette = 0;
                 if (currentMenu[menuIndex] == 1058) {
@@ -2143,8 +2143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Animation.all[31].draw(gfx, 120, 40, 0, 0, false);
                 drawWrappedText(gfx, 1056, 120, 123, 206, 1, 1000, 1000, 0, 0, 17, 2);
                 if (hasLink && (frameCount / 4L & 1L) == 0L) {
-                    String label;
-                    int width = textWidth(label = getString(1057), 0, label.length(), 0) + 5;
+                    String label = getString(1057);
+                    int width = textWidth(label, 0, label.length(), 0) + 5;
                     gfx.setColor(-65536);
                     gfx.setClip(0, 0, 240, 297);
                     gfx.fillRect(120 - width / 2, 180, width, 12);
@@ -2156,8 +2156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int arrowX = 6;
             int arrowHeight = promoImages[3].getHeight();
             int arrowWidth = promoImages[3].getWidth() / 2;
-            long phase;
-            if ((phase = frameCount % 12L) >= 3L && phase < 6L) {
+            long phase = frameCount % 12L;
+            if (phase >= 3L && phase < 6L) {
                 arrowX -= 2;
             } else if (phase >= 9L) {
                 arrowX += 2;
@@ -2424,9 +2424,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ch >= 33 && ch < 127) {
                 return fonts[font].frameWidth(ch - 33) + charSpacing;
             }
-            int index;
-            if ((index = "\u00a1\u00bf\u00c0\u00c1\u00c4\u00c7\u00c8\u00c9\u00ca\u00cd\u00d3\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00ed\u00f1\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc\u00e3\u00c3\u00ef"
-                    .indexOf(ch)) >= 0) {
+            int index = "\u00a1\u00bf\u00c0\u00c1\u00c4\u00c7\u00c8\u00c9\u00ca\u00cd\u00d3\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00ed\u00f1\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc\u00e3\u00c3\u00ef"
+                    .indexOf(ch);
+            if (index >= 0) {
                 return fonts[font].frameWidth(index + 126 - 33 + 1) + charSpacing;
             }
         }
@@ -2458,8 +2458,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 pageStrings = splitString(data, 126);
                 if (set == 1) {
-                    String version;
-                    if ((version = GloftSCDA.instance.getAppProperty("MIDlet-Version")) != null) {
+                    String version = GloftSCDA.instance.getAppProperty("MIDlet-Version");
+                    if (version != null) {
                         // pageStrings[23] is id 1047 (1047 - 1024). Its "x.x.x" is replaced by the
                         // MIDlet-Version property.
                         int index = getString(1047).indexOf("x.x.x");
@@ -2491,10 +2491,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int searchFrom = 0;
         int part = 0;
         while (searchFrom < length) {
-            int end;
+            int end = text.indexOf(separator, searchFrom);
             // indexOf returns -1 when no separator is left, and -1 is below start, so the final
             // piece runs to the end.
-            if ((end = text.indexOf(separator, searchFrom)) < start) {
+            if (end < start) {
                 end = length;
             }
             parts[part] = text.substring(start, end);
@@ -2592,8 +2592,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         wrapText(textId, 240, 0);
         gfx.setClip(0, top, 240, bottom - top);
         int lineHeight = FONT_HEIGHTS[0] + 3;
-        int firstLine;
-        if ((firstLine = (top - scrollY) / lineHeight) < 1) {
+        int firstLine = (top - scrollY) / lineHeight;
+        if (firstLine < 1) {
             firstLine = 1;
         } else if (firstLine > (lineBreakCount - 1) / 2) {
             scrollY = bottom;
@@ -2624,8 +2624,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * '|' in the range makes the measured width cover all lines together.
      */
     private static int drawTextRange(Graphics graphics, int textId, int start, int end, int x, int y, int anchor, int font, int palette) {
-        String text;
-        if ((text = getString(textId)) == null) {
+        String text = getString(textId);
+        if (text == null) {
             return x;
         }
         if ((anchor & 9) != 0) {
@@ -2638,8 +2638,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int lineStartX = x;
         for (int i = start; i < end && i < text.length(); i++) {
-            char ch;
-            if ((ch = text.charAt(i)) == '|') {
+            char ch = text.charAt(i);
+            if (ch == '|') {
                 // '|' starts a new line at the original x, FONT_HEIGHTS + 5 px lower.
                 x = lineStartX;
                 y = y + FONT_HEIGHTS[font] + 5;
@@ -2938,8 +2938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dataStream = new DataInputStream(resStream);
                         loadStep = 33;
                     } else if (loadStep < 34) {
-                        int count;
-                        Animation.images = new Image[count = dataStream.readUnsignedShort()];
+                        int count = dataStream.readUnsignedShort();
+                        Animation.images = new Image[count];
                         Animation.all = new Animation[count];
                         loadStep = 34;
                     } else if (loadStep < 78) {
@@ -2986,15 +2986,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (loadStep < 92) {
-                            int count;
-                            levelData = new byte[count = dataStream.readUnsignedShort()][];
+                            int count = dataStream.readUnsignedShort();
+                            levelData = new byte[count][];
                             for (int i = 0; i < count; i++) {
                                 levelData[i] = readBytes(dataStream, dataStream.readUnsignedShort());
                             }
                             loadStep = 92;
                         } else if (loadStep < 93) {
-                            int scriptCount;
-                            scripts = new short[scriptCount = dataStream.readUnsignedByte()][][];
+                            int scriptCount = dataStream.readUnsignedByte();
+                            scripts = new short[scriptCount][][];
                             for (int s = 0; s < scriptCount; s++) {
                                 int entryCount = dataStream.readUnsignedByte();
                                 scripts[s] = new short[entryCount][];
@@ -3074,13 +3074,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             long mask = screen == 0 ? 7516192768L : 3221225472L;
             resStream = openCompressedResource("/menuimage");
             dataStream = new DataInputStream(resStream);
-            int count;
-            Animation.images = new Image[count = dataStream.readUnsignedShort()];
+            int count = dataStream.readUnsignedShort();
+            Animation.images = new Image[count];
             Animation.all = new Animation[count];
             while (Animation.loadImage(dataStream, mask)) {}
             dataStream.close();
             dataStream = null;
-            resStream = null;
             resStream = openCompressedResource("/menuanim");
             dataStream = new DataInputStream(resStream);
             Animation.loadAnimations(dataStream, mask);
@@ -3110,8 +3109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offsetY = 0;
         for (int i = 0; i < script.length; i++) {
             short[] entry = script[i];
-            Actor actor;
-            (actor = Actor.actors[entry[0]]).scriptSlot = i;
+            Actor actor = Actor.actors[entry[0]];
+            actor.scriptSlot = i;
             // Bit 0x40000000 marks an actor as claimed by a script; updateGameLogic clears it when
             // the script ends.
             actor.flags |= 0x40000000;
@@ -3174,8 +3173,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int row = y / 20;
         if (column < mapWidth && x >= 0) {
             if (row < mapHeight && y >= 0) {
-                int flags;
-                if ((flags = tileFlags[row * mapWidth + column] & 0x60) != 0 && (flags & 0x40) == 0) {
+                int flags = tileFlags[row * mapWidth + column] & 0x60;
+                if (flags != 0 && (flags & 0x40) == 0) {
                     return flags;
                 }
                 return 0;
@@ -3387,8 +3386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Layer 1 is drawn first as the base and layer 0 on top of it. Cell value 255
                     // means empty, and an empty base paints the cell black.
                     for (int layer = 1; layer >= 0; layer--) {
-                        int cell;
-                        if ((cell = tileLayers[layer][tile] & 0xff) != 255) {
+                        int cell = tileLayers[layer][tile] & 0xff;
+                        if (cell != 255) {
                             int transform = 0;
                             // tileTransforms packs 4 bits per tile. An even tile uses bits 7-6 for
                             // layer 1 and 5-4 for layer 0; an odd tile uses bits 3-2 and 1-0. The
@@ -3490,11 +3489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (state != 68 && state != 69 && state != -28 && state != 64) {
                 if (state == 128) {
                     cameraTargetY = actor.y - 94;
-                    if (actor.facingLeft) {
-                        cameraTargetX = actor.x - 120;
-                    } else {
-                        cameraTargetX = actor.x - 120;
-                    }
+                    cameraTargetX = actor.x - 120;
                 } else if (state != 65 && state != 66 && state != 83) {
                     if (state != 16 && state != -29 && state != 15) {
                         cameraTargetY = (actor.y / 20 + 1) * 20;
@@ -3513,19 +3508,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     cameraTargetY = actor.y - 188;
-                    if (actor.facingLeft) {
-                        cameraTargetX = actor.x - 120;
-                    } else {
-                        cameraTargetX = actor.x - 120;
-                    }
+                    cameraTargetX = actor.x - 120;
                 }
             } else {
                 cameraTargetY = actor.y - 118 + 20;
-                if (actor.facingLeft) {
-                    cameraTargetX = actor.x - 120;
-                } else {
-                    cameraTargetX = actor.x - 120;
-                }
+                cameraTargetX = actor.x - 120;
             }
         } else {
             cameraTargetY = actor.y - 188;
@@ -3548,8 +3535,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 480, so x is fixed, while the 4 px of height beyond 236 leave a little vertical
                 // play.
                 if ((cameraAnchor.flags & 0x20) != 0 && (player.isGrounded() || cameraMinX == 0 && cameraMinY == 0)) {
-                    int centerX;
-                    int left = (centerX = player.x + player.flipOffset((player.bounds[0] + player.bounds[2]) / 2)) - centerX % 240;
+                    int centerX = player.x + player.flipOffset((player.bounds[0] + player.bounds[2]) / 2);
+                    int left = centerX - centerX % 240;
                     int centerY = player.y + (player.bounds[1] + player.bounds[3]) / 2;
                     if (player.state == -29 || player.state == 15 || player.state == 16) {
                         centerY -= 20;
@@ -3572,10 +3559,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraY = cameraTargetY;
                     fullRedraw = true;
                 } else {
-                    int dx;
+                    int dx = cameraTargetX - cameraX;
                     // Horizontal speed ramps by 4 px per tick up to 16 px per tick. Within 16 px,
                     // the camera covers half the remaining gap each tick.
-                    if (Math.abs(dx = cameraTargetX - cameraX) > 16) {
+                    if (Math.abs(dx) > 16) {
                         int step = 16 * dx / Math.abs(dx);
                         if (Math.abs(cameraVelX) < Math.abs(step)) {
                             cameraVelX += 4 * step / Math.abs(step);
@@ -3585,10 +3572,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         cameraVelX = dx / 2;
                     }
-                    int dy;
+                    int dy = cameraTargetY - cameraY;
                     // Vertical speed works the same way with a 40-px cap, except that state 128
                     // jumps to full speed at once.
-                    if (Math.abs(dy = cameraTargetY - cameraY) > 40) {
+                    if (Math.abs(dy) > 40) {
                         int step = 40 * dy / Math.abs(dy);
                         if (Math.abs(cameraVelY) < Math.abs(step) && cameraTarget.state != 128) {
                             cameraVelY += 4 * step / Math.abs(step);
@@ -3714,8 +3701,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             low = high;
             high = swap;
         }
-        int value;
-        if ((value = random.nextInt()) < 0) {
+        int value = random.nextInt();
+        if (value < 0) {
             value = -value;
         }
         return value % (high - low + 1) + low;
@@ -3848,11 +3835,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean negativeX = false;
         boolean negativeY = false;
         if (dx < 0) {
-            dx = 0 - dx;
+            dx = -dx;
             negativeX = true;
         }
         if (dy < 0) {
-            dy = 0 - dy;
+            dy = -dy;
             negativeY = true;
         }
         if (dx == 0) {
@@ -3918,14 +3905,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 statScores[0] = stats[0] * SCORE_FACTORS[0] * multiplier;
                 statScores[1] = stats[1] * SCORE_FACTORS[1] * multiplier;
                 statScores[2] = stats[2] * SCORE_FACTORS[2] * multiplier;
-                int penalty;
+                int penalty = stats[3] * SCORE_FACTORS[3];
                 // Penalties are capped at -1000 before the multiplier is applied.
-                if ((penalty = stats[3] * SCORE_FACTORS[3]) < -1000) {
+                if (penalty < -1000) {
                     penalty = -1000;
                 }
                 statScores[3] = penalty * multiplier;
-                int alarmPenalty;
-                if ((alarmPenalty = stats[4] * SCORE_FACTORS[4]) < -1000) {
+                int alarmPenalty = stats[4] * SCORE_FACTORS[4];
+                if (alarmPenalty < -1000) {
                     alarmPenalty = -1000;
                 }
                 statScores[4] = alarmPenalty * multiplier;
@@ -3956,15 +3943,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 6; i++) {
             int y = 35 + (i + 2) * 16;
             drawText(g, 43 + i, 15, y, 20, 0, 0);
-            drawString(g, new StringBuffer().append("").append(stats[i]).toString(), 178, y, 24, 0, 0);
-            String score = new StringBuffer().append("").append(statScores[i]).toString();
+            drawString(g, new StringBuffer().append(stats[i]).toString(), 178, y, 24, 0, 0);
+            String score = new StringBuffer().append(statScores[i]).toString();
             total += statScores[i];
             drawString(g, score, 222, y, 24, 0, 0);
         }
         Animation.setClip(g, 0, 0, 240, 297);
         g.drawLine(7, 163, 231, 163);
         drawText(g, 49, 15, 171, 20, 0, 0);
-        drawString(g, new StringBuffer().append("").append(total).toString(), 222, 171, 24, 0, 0);
+        drawString(g, new StringBuffer().append(total).toString(), 222, 171, 24, 0, 0);
         if ((frameCount / 4L & 1L) == 0L) {
             drawWrappedText(g, 50, 120, 215, 240, 1, 1000, 1000, 0, 0, 17, 0);
         }
@@ -3982,7 +3969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void drawHudValue(int element, int value, int max) {
         if (!hudInitialized) {
-            hudInitialized = !hudInitialized;
+            hudInitialized = true;
             drawHudValue(0, 0, 0);
             drawHudValue(30, 0, 0);
         }
@@ -4040,8 +4027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void handleCheckpoint() {
         if (checkpointActor != 0) {
-            Actor actor;
-            if ((actor = Actor.actors[checkpointActor]).type == 24 && actor.params[0] == 4) {
+            Actor actor = Actor.actors[checkpointActor];
+            if (actor.type == 24 && actor.params[0] == 4) {
                 setState((byte) 9, 0);
                 checkpointActor = 0;
                 return;
@@ -4279,10 +4266,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rep1 = rep0;
                 state = state < 7 ? 7 : 10;
                 matchLength = lzmaDecodeLength(818, posState);
-                int posSlot;
                 // The position slot tree is chosen by length, capped at 3: real lengths 2, 3, 4
                 // and 5 or more use trees 0 to 3.
-                if ((posSlot = lzmaBitTree(432 + ((matchLength < 4 ? matchLength : 3) << 6), 6)) >= 4) {
+                int posSlot = lzmaBitTree(432 + ((matchLength < 4 ? matchLength : 3) << 6), 6);
+                if (posSlot >= 4) {
                     // For example, posSlot 6 gives directBits = 2 and base = 8, so the distance is
                     // 8 to 11 before the final + 1.
                     int directBits = (posSlot >> 1) - 1;
@@ -4377,8 +4364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int index = 0;
         for (int layer = 0; layer < 8; layer++) {
             for (int row = 0; row < 20; row++) {
-                int distance;
-                if ((distance = row - 10) < 0) {
+                int distance = row - 10;
+                if (distance < 0) {
                     distance = -distance;
                 }
                 int curve = distance * distance;
@@ -4416,7 +4403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearScreen(0, false);
         }
         if (introFrame >= 1 && introFrame <= 4) {
-            int layers = (introFrame - 0) * 2;
+            int layers = introFrame * 2;
             drawIntroLines(g, layers, 2 * (9 - layers));
         }
         if (introFrame >= 5 && introFrame <= 8) {
@@ -4436,8 +4423,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void loadSave() {
         try {
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore("SC4", true)).getNumRecords() != 0) {
+            RecordStore store = RecordStore.openRecordStore("SC4", true);
+            if (store.getNumRecords() != 0) {
                 store.getRecord(1, saveData, 0);
             }
             store.closeRecordStore();
@@ -4446,8 +4433,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void saveSave() {
         try {
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore("SC4", true)).getNumRecords() == 0) {
+            RecordStore store = RecordStore.openRecordStore("SC4", true);
+            if (store.getNumRecords() == 0) {
                 store.addRecord(saveData, 0, 89);
             } else {
                 store.setRecord(1, saveData, 0, 89);
