@@ -114,8 +114,7 @@ public final class Animation {
                     for (int q = 0; q < total; q++) pixArr[q] = rgb[alphas[q] & 255];
                     images[idx] = Image.createRGBImage(pixArr, iw, ih, true);
                 } else if (type != 7) {
-                    byte[] img = new byte[dataLen];
-                    input.readFully(img);
+                    byte[] img = GameCanvas.readBytes(input, dataLen);
                     images[idx] = Image.createImage(img, 0, img.length);
                 }
             } else {

@@ -2364,9 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 int size = stream.readUnsignedShort();
                 if ((1L << i & mask) != 0L) {
-                    byte[] data = new byte[size];
-                    stream.readFully(data, 0, size);
-                    sounds[i] = new ByteArrayInputStream(data);
+                    sounds[i] = new ByteArrayInputStream(readBytes(stream, size));
                 } else {
                     stream.skip(size);
                 }
